@@ -1,0 +1,160 @@
+package com.pelvotra.smartride.listeners;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+
+import com.pelvotra.smartride.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Implementation of the LayoutTouchActor for SmartLayout layout.
+ */
+public final class SmartLayoutTouchActor extends BasicLayoutTouchActor {
+    private static final String B_1 = "";
+    private static final String B_2 = "";
+    private static final String B_3 = "";
+    private static final String B_4 = "";
+    private static final String TOP_UP = "top_up";
+    private static final String TOP_DOWN = "top_down";
+    private static final String BOTTOM_UP = "bottom_up";
+    private static final String BOTTOM_DOWN = "bottom_down";
+    private static final String LATCH_A = "latch_a";
+    private static final String LATCH_B = "latch_b";
+    private static final String ALL_UP = "all_up";
+    private static final String ALL_DOWN = "all_down";
+    private static final int RESTORE_VIEW_HANDLER_SIGNAL = 1;
+    private boolean isB1Latched = false;
+    private boolean isB2Latched = false;
+    private int latchTime1;
+    private int latchTime2;
+    private TimerTask stopB1Task;
+    private TimerTask stopB2Task;
+
+    // Handler that releases a latched region when its stop timer fires.
+    private final Handler timerHandler = new Handler() {
+        public void handleMessage(Message message) {
+            switch (message.what) {
+                case RESTORE_VIEW_HANDLER_SIGNAL:
+                    actUnTouch((String) message.obj);
+                    return;
+                default:
+                    return;
+            }
+        }
+    };
+    // A timer that releases latched buttons after the latch time.
+    private Timer stopTimer;
+
+    public SmartLayoutTouchActor(Activity activity, Handler handler) {
+        super(activity, R.xml.smart_layout_rects, handler, 10);
+        buttonBytes.put(LATCH_A, new byte[]{});
+        buttonBytes.put(LATCH_B, new byte[]{});
+
+        buttonBytes.put(B_1, new byte[]{0x00, 0x01});
+        buttonBytes.put(B_2, new byte[]{0x00, 0x02});
+        buttonBytes.put(B_3, new byte[]{0x00, 0x04});
+        buttonBytes.put(B_4, new byte[]{0x00, 0x08});
+
+        buttonBytes.put(TOP_UP, new byte[]{});
+        buttonBytes.put(TOP_DOWN, new byte[]{0x00, 0x40});
+
+        buttonBytes.put(ALL_UP, new byte[]{});
+        buttonBytes.put(ALL_DOWN, new byte[]{0x00, 0x50});
+
+        buttonBytes.put(BOTTOM_UP, new byte[]{0x00, 0x20});
+        buttonBytes.put(BOTTOM_DOWN, new byte[]{0x00, 0x10});
+
+        pressedViews.put(LATCH_A, (ImageView) topLayout.findViewById(R.id.latchA));
+        pressedViews.put(LATCH_B, (ImageView) topLayout.findViewById(R.id.latchB));
+
+        pressedViews.put(B_1, (ImageView) topLayout.findViewById(R.id.b1));
+        pressedViews.put(B_2, (ImageView) topLayout.findViewById(R.id.b2));
+        pressedViews.put(B_3, (ImageView) topLayout.findViewById(R.id.tlu_b3));
+        pressedViews.put(B_4, (ImageView) topLayout.findViewById(R.id.tld_b4));
+
+        pressedViews.put(TOP_UP, (ImageView) topLayout.findViewById(R.id.tru_tu));
+        pressedViews.put(TOP_DOWN, (ImageView) topLayout.findViewById(R.id.trd_td));
+
+        pressedViews.put(BOTTOM_UP, (ImageView) topLayout.findViewById(R.id.blu_bu));
+        pressedViews.put(BOTTOM_DOWN, (ImageView) topLayout.findViewById(R.id.bld_bd));
+
+        pressedViews.put(ALL_UP, (ImageView) topLayout.findViewById(R.id.all_up));
+        pressedViews.put(ALL_DOWN, (ImageView) topLayout.findViewById(R.id.all_down));
+
+        stopTimer = new Timer();
+    }
+
+    private TimerTask createStopTask(final String regionName) {
+        return new TimerTask() {
+            public void run() {
+                timerHandler.obtainMessage(RESTORE_VIEW_HANDLER_SIGNAL, -1, -1, regionName).sendToTarget();
+            }
+        };
+    }
+
+    @Override
+    public void actTouch(String regionName) {
+        if ((LATCH_A.equals(regionName) && isB1Latched) ||
+                (LATCH_B.equals(regionName) && isB2Latched)) {
+            return;
+        }
+        super.actTouch(regionName);
+    }
+
+    @Override
+    public void actUnTouch(String regionName) {
+        if (LATCH_A.equals(regionName)) {
+            if (isB1Latched) {
+                stopB1Task.cancel();
+                isB1Latched = false;
+            } else {
+                if (latchTime1 > 0) {
+                    isB1Latched = true;
+                    // keep pressed, release after the latch time
+                    stopB1Task = createStopTask(regionName);
+                    stopTimer.schedule(stopB1Task, latchTime1 * 1000);
+                    return;
+                }
+            }
+        }
+        if (LATCH_B.equals(regionName)) {
+            if (isB2Latched) {
+                stopB2Task.cancel();
+                isB2Latched = false;
+            } else {
+                if (latchTime2 > 0) {
+                    isB2Latched = true;
+                    // keep pressed, release after the latch time
+                    stopB2Task = createStopTask(regionName);
+                    stopTimer.schedule(stopB2Task, latchTime2 * 1000);
+                    return;
+                }
+            }
+        }
+        super.actUnTouch(regionName);
+    }
+
+    public void setLatchTimes(int latchTime1, int latchTime2) {
+        this.latchTime1 = latchTime1;
+        this.latchTime2 = latchTime2;
+    }
+
+    @Override
+    public void activate() {
+        background.setBackgroundResource(R.drawable.smart_background);
+        pressedViews.get(LATCH_A).setBackgroundResource(R.drawable.smart_latch_a_pressed);
+        pressedViews.get(LATCH_B).setBackgroundResource(R.drawable.smart_latch_b_pressed);
+        pressedViews.get(B_1).setBackgroundResource(R.drawable.smart_b1_pressed);
+        pressedViews.get(B_2).setBackgroundResource(R.drawable.smart_b2_pressed);
+        pressedViews.get(B_3).setBackgroundResource(R.drawable.smart_b3_pressed);
+        pressedViews.get(B_4).setBackgroundResource(R.drawable.smart_b4_pressed);
+        pressedViews.get(TOP_UP).setBackgroundResource(R.drawable.smart_top_up_pressed);
+        pressedViews.get(TOP_DOWN).setBackgroundResource(R.drawable.smart_top_down_pressed);
+        pressedViews.get(BOTTOM_UP).setBackgroundResource(R.drawable.smart_bottom_up_pressed);
+        pressedViews.get(BOTTOM_DOWN).setBackgroundResource(R.drawable.smart_bottom_down_pressed);
+    }
+}
