@@ -56,15 +56,15 @@ public class GenericLayoutTouchActor extends BasicLayoutTouchActor {
 
     public GenericLayoutTouchActor(Activity activity, Handler handler) {
         super(activity, R.xml.generic_layout_rects, handler, 12);
-        buttonBytes.put(LATCH_A, new byte[]{});
-        buttonBytes.put(LATCH_B, new byte[]{});
+        buttonBytes.put(LATCH_A, new byte[]{0x01, 0x00});
+        buttonBytes.put(LATCH_B, new byte[]{0x02, 0x00});
 
-        buttonBytes.put(TOP_LEFT_UP, new byte[]{});
+        buttonBytes.put(TOP_LEFT_UP, new byte[]{0x00, (byte) 0x80});
         buttonBytes.put(TOP_RIGHT_UP, new byte[]{0x00, 0x08});
         buttonBytes.put(TOP_LEFT_DOWN, new byte[]{0x00, 0x40});
         buttonBytes.put(TOP_RIGHT_DOWN, new byte[]{0x00, 0x04});
 
-        buttonBytes.put(ALL_UP, new byte[]{});
+        buttonBytes.put(ALL_UP, new byte[]{0x00, (byte) 0xAA});
         buttonBytes.put(ALL_DOWN, new byte[]{0x00, 0x55});
 
         buttonBytes.put(BOTTOM_LEFT_UP, new byte[]{0x00, 0x20});

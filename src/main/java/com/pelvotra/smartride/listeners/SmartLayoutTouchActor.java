@@ -14,10 +14,10 @@ import java.util.TimerTask;
  * Implementation of the LayoutTouchActor for SmartLayout layout.
  */
 public final class SmartLayoutTouchActor extends BasicLayoutTouchActor {
-    private static final String B_1 = "";
-    private static final String B_2 = "";
-    private static final String B_3 = "";
-    private static final String B_4 = "";
+    private static final String B_1 = "b1";
+    private static final String B_2 = "b2";
+    private static final String B_3 = "b3";
+    private static final String B_4 = "b4";
     private static final String TOP_UP = "top_up";
     private static final String TOP_DOWN = "top_down";
     private static final String BOTTOM_UP = "bottom_up";
@@ -51,18 +51,18 @@ public final class SmartLayoutTouchActor extends BasicLayoutTouchActor {
 
     public SmartLayoutTouchActor(Activity activity, Handler handler) {
         super(activity, R.xml.smart_layout_rects, handler, 10);
-        buttonBytes.put(LATCH_A, new byte[]{});
-        buttonBytes.put(LATCH_B, new byte[]{});
+        buttonBytes.put(LATCH_A, new byte[]{0x01, 0x00});
+        buttonBytes.put(LATCH_B, new byte[]{0x02, 0x00});
 
         buttonBytes.put(B_1, new byte[]{0x00, 0x01});
         buttonBytes.put(B_2, new byte[]{0x00, 0x02});
         buttonBytes.put(B_3, new byte[]{0x00, 0x04});
         buttonBytes.put(B_4, new byte[]{0x00, 0x08});
 
-        buttonBytes.put(TOP_UP, new byte[]{});
+        buttonBytes.put(TOP_UP, new byte[]{0x00, (byte) 0x80});
         buttonBytes.put(TOP_DOWN, new byte[]{0x00, 0x40});
 
-        buttonBytes.put(ALL_UP, new byte[]{});
+        buttonBytes.put(ALL_UP, new byte[]{0x00, (byte) 0xA0});
         buttonBytes.put(ALL_DOWN, new byte[]{0x00, 0x50});
 
         buttonBytes.put(BOTTOM_UP, new byte[]{0x00, 0x20});
