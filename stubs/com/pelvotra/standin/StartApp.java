@@ -35,7 +35,6 @@ public class StartApp {
         PelvoTraBoard board = new PelvoTraBoard(main.getString(R.string.device_name));
         PelvoTraLEManager manager = (PelvoTraLEManager) host.startService();
         ActivityController<Activity> connect = host.launch(main);
-        PhoneHost.idleUntil(() -> manager.getConnectionState() != PelvoTraLEManager.ConnectionState.DEVICE_NOT_FOUND);
         board.advertise();
         PhoneHost.idleUntil(() -> connect.get().isFinishing());
         host.returnResult(main, connect.get());
