@@ -186,6 +186,7 @@ public class PelvoTraSTDManager extends Service {
     private void write(PelvoTraMessage msg) {
         try {
             outputStream.write(msg.getPacket());
+            outputStream.flush();
             Log.d(TAG, "Message sent: " + PelvoTraLEManager.bytesToHex(msg.getPacket()));
         } catch (IOException e) {
             Log.e(TAG, "Unable to send message: " + e.toString());

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
@@ -106,23 +108,43 @@ public class MainActivityTest {
         assertTrue(main.findViewById(R.id.container).isShown());
     }
 
-    @Test
-    public void startOnClassicConnectsToBondedBoard() throws Exception {
+    // Starts the app on a phone without BLE and runs its connect screen to the bonded board
+    private PelvoTraSTDManager connectClassic() throws Exception {
         host.phoneInUse(false);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         board = new PelvoTraBoard(main.getString(R.string.device_name));
-        shadowOf(board.device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(board.device));
+        shadowOf(board.device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(board.device));
         board.serve();
         PelvoTraSTDManager std = (PelvoTraSTDManager) host.startService();
         ActivityController<Activity> connect = host.launch(main);
         assertTrue(idleUntil(() -> connect.get().isFinishing()));
         host.returnResult(main, connect.get());
+        return std;
+    }
+
+    @Test
+    public void startOnClassicConnectsToBondedBoard() throws Exception {
+        PelvoTraSTDManager std = connectClassic();
         assertEquals(PelvoTraSTDManager.ConnectionState.CONNECTED, std.getConnectionState());
         assertFalse(main.isFinishing());
 
         touch(MotionEvent.ACTION_DOWN, 600, 300); // top right up
         assertTrue(outputsBecome(0x00, 0x08));
+    }
+
+    @Test
+    public void classicFirmwareUpdateRunsItsBootloaderThenConnectsAgain() throws Exception {
+        connectClassic();
+        board.firmware = new byte[]{1, 2, 0}; // as the app's file: no upgrade
+        main.onDrawerItem(2);
+        ActivityController<Activity> bootloader = host.launch(main);
+        assertEquals(PelvoTraBootloaderActivity.class, bootloader.get().getClass());
+        assertEquals(R.raw.firmware_std, bootloader.get().getIntent().getIntExtra(PelvoTraBootloaderActivity.HEX_EXTRA, 0));
+        assertTrue(idleUntil(() -> bootloader.get().isFinishing()));
+        host.returnResult(main, bootloader.get());
+        ActivityController<Activity> connect = host.launch(main);
+        assertTrue(idleUntil(() -> connect.get().isFinishing()));
     }
 
     // The connect screen's answer to a refusing board: continue, exit
