@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.pelvotra.smartride.R;
 import com.pelvotra.standin.PelvoTraBoard;
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PelvoTraConnectActivityTest {
@@ -104,9 +109,16 @@ public class PelvoTraConnectActivityTest {
         start();
         board.discover(screen);
         assertTrue(connected());
+        List<Object> states = new ArrayList<>();
+        manager.registerStateChangeHandler(new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message message) {
+                states.add(message.obj);
+            }
+        });
         board.dropLink();
         board.serve();
-        assertTrue(idleUntil(() -> manager.getConnectionState() == PelvoTraSTDManager.ConnectionState.CONNECTION_LOST));
-        assertTrue(idleUntil(() -> manager.getConnectionState() == PelvoTraSTDManager.ConnectionState.CONNECTED));
+        assertTrue(idleUntil(() -> states.size() == 3));
+        assertEquals(Arrays.asList(PelvoTraSTDManager.ConnectionState.CONNECTED, PelvoTraSTDManager.ConnectionState.CONNECTION_LOST,
+                PelvoTraSTDManager.ConnectionState.CONNECTED), states);
     }
 }

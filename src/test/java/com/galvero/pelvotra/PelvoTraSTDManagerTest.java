@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -101,10 +102,11 @@ public class PelvoTraSTDManagerTest {
     public void unansweredMessageIsSentAgainThreeTimesAndAResponseStopsIt() throws Exception {
         board.serve();
         connect();
+        manager.registerMessageReceiver(new PelvoTraMessageReceiver(handler, 3));
         manager.sendMessage((byte) 5, new byte[]{1}, 100); // not answered
-        manager.sendMessage((byte) 3, new byte[]{0}, 100); // version request, answered
-        Thread.sleep(800);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        manager.sendMessage((byte) 3, new byte[]{0}, 100); // version request: a response, then the version
+        assertTrue(idleUntil(() -> messages.size() == 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(200);
         assertEquals(4, board.frames.stream().filter(frame -> frame[3] == 5).count());
         assertEquals(1, board.frames.stream().filter(frame -> frame[3] == 3).count());
