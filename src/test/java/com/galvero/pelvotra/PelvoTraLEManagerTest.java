@@ -53,7 +53,7 @@ public class PelvoTraLEManagerTest {
         }, 4));
     }
 
-    private static byte[] packet(int index, int protocol, byte... data) {
+    static byte[] packet(int index, int protocol, byte... data) {
         PelvoTraMessage message = new PelvoTraMessage();
         message.start_byte = PelvoTraLEManager.START_BYTE;
         message.message_length = (byte) data.length;

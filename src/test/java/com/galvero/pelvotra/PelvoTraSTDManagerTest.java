@@ -3,6 +3,7 @@ package com.galvero.pelvotra;
 import static com.pelvotra.standin.PhoneHost.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.galvero.pelvotra.PelvoTraLEManagerTest.packet;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -59,34 +60,19 @@ public class PelvoTraSTDManagerTest {
         assertTrue(idleUntil(() -> manager.getConnectionState() == PelvoTraSTDManager.ConnectionState.CONNECTED));
     }
 
-    private static byte[] packet(int index, int protocol, int... data) {
-        byte[] packet = new byte[data.length + 5];
-        packet[0] = PelvoTraLEManager.START_BYTE;
-        packet[1] = (byte) data.length;
-        packet[2] = (byte) index;
-        packet[3] = (byte) protocol;
-        int sum = data.length + index + protocol;
-        for (int i = 0; i < data.length; i++) {
-            packet[4 + i] = (byte) data[i];
-            sum += data[i];
-        }
-        packet[packet.length - 1] = (byte) -sum;
-        return packet;
-    }
-
     @Test
     public void framesAreJoinedAcrossReadsSeparatedWithinOneAndBadChecksumsDropped() throws Exception {
         OutputStream toApp = shadowOf(board.device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
         connect();
         manager.registerMessageReceiver(new PelvoTraMessageReceiver(handler, 4));
-        byte[] first = packet(1, 4, 7, 8);
+        byte[] first = packet(1, 4, (byte) 7, (byte) 8);
         toApp.write(Arrays.copyOf(first, 3));
         toApp.flush();
         Thread.sleep(100);
         toApp.write(Arrays.copyOfRange(first, 3, first.length));
-        byte[] bad = packet(2, 4, 1);
+        byte[] bad = packet(2, 4, (byte) 1);
         bad[bad.length - 1]++;
-        byte[] two = packet(3, 4, 9);
+        byte[] two = packet(3, 4, (byte) 9);
         byte[] three = packet(4, 4);
         toApp.write(bad);
         toApp.write(two);
