@@ -52,11 +52,12 @@ public class MainActivityTest {
         host = new PhoneHost();
     }
 
-    // Starts the app on a BLE phone and runs its connect screen until it ends
-    private ActivityController<Activity> startBle() throws Exception {
+    // Starts the app on a BLE phone and runs its connect screen with a board that accepts or refuses it
+    private ActivityController<Activity> startBle(boolean accepts) throws Exception {
         host.phoneInUse(true);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         board = new PelvoTraBoard(main.getString(R.string.device_name));
+        board.accepts = accepts;
         manager = (PelvoTraLEManager) host.startService();
         ActivityController<Activity> connect = host.launch(main);
         board.advertise();
@@ -64,7 +65,7 @@ public class MainActivityTest {
     }
 
     private void connectBle() throws Exception {
-        ActivityController<Activity> connect = startBle();
+        ActivityController<Activity> connect = startBle(true);
         assertTrue(idleUntil(() -> connect.get().isFinishing()));
         host.returnResult(main, connect.get());
     }
@@ -149,13 +150,7 @@ public class MainActivityTest {
 
     // The connect screen's answer to a refusing board: continue, exit
     private void answerRefusal(int button) throws Exception {
-        host.phoneInUse(true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        board = new PelvoTraBoard(main.getString(R.string.device_name));
-        board.accepts = false;
-        manager = (PelvoTraLEManager) host.startService();
-        ActivityController<Activity> connect = host.launch(main);
-        board.advertise();
+        ActivityController<Activity> connect = startBle(false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(idleUntil(() -> manager.getConnectionState() == PelvoTraLEManager.ConnectionState.CONNECTION_REFUSED));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
