@@ -89,12 +89,11 @@ public class PelvoTraBootloaderActivity extends Activity {
             localVersion[0] = Byte.parseByte(localVersionString.substring(0, 2)); //Majorversion
             localVersion[1] = Byte.parseByte(localVersionString.substring(2, 4)); //Minorversion
             localVersion[2] = Byte.parseByte(localVersionString.substring(4, 6)); //Buildno
+            reader.close(); // Each pass opens the file again
         } catch (IOException e) {
             Log.d(TAG, "Exception while reading local version");
         }
     }
-
-    private int testvar = 0;
 
     private void sendHexLine() {
         byte[] hexdata;
@@ -103,8 +102,8 @@ public class PelvoTraBootloaderActivity extends Activity {
 
         try {
             // Marks the start of this line so a NACK can reset the reader and resend the same
-            // line.
-            reader.mark(0);
+            // line. The limit covers the longest hex line, so the mark outlives a buffer refill.
+            reader.mark(1024);
             hexLine = reader.readLine();
             if (hexLine == null) {
                 try {
@@ -125,12 +124,6 @@ public class PelvoTraBootloaderActivity extends Activity {
         // Drops the leading ':' record mark. A line with 2n hex digits after it gives n bytes,
         // sent as n+1 bytes with HEX_LINE first.
         hexdata = hexStringToByteArray(hexLine.substring(1)); //remove the first ":" and convert to byte array
-        if (hexLine.equals(":10a42800840a78000a0037001e4278008482fb0004") && bootloaderState == BOOTLOADER_STATES.SENDING_HEX_WRITING && testvar == 0) {
-            hexdata[13] = 0x78;
-            hexdata[14] = 0x42;
-            testvar++;
-            //Corrupts this line once while writing, to test the handling of a bad hex line.
-        }
         data = new byte[hexdata.length + 1];
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
         byteBuffer.put(HEX_LINE);
@@ -356,6 +349,9 @@ public class PelvoTraBootloaderActivity extends Activity {
             PelvoTraSTDManager.LocalBinder b = (PelvoTraSTDManager.LocalBinder) service;
             pelvoTraManager = b.getService();
 
+            if (progressDialog != null) {
+                progressDialog.dismiss(); // The one from before a pause
+            }
             progressDialog = new ProgressDialog(PelvoTraBootloaderActivity.this);
             progressDialog.setCancelable(true);
             progressDialog.setTitle(R.string.firmware_progress_title);
@@ -367,7 +363,10 @@ public class PelvoTraBootloaderActivity extends Activity {
             // Registered before the version request so its response reaches mHandler.
             pelvoTraManager.registerMessageReceiver(mReceiver);
 
-            sendVersionRequest();
+            // A reconnect after the upgrade has started leaves the transfer in its state.
+            if ((bootloaderState == BOOTLOADER_STATES.IDLE) || (bootloaderState == BOOTLOADER_STATES.VERSION_REQUEST_SENT)) {
+                sendVersionRequest();
+            }
         }
 
         @Override
@@ -390,7 +389,7 @@ public class PelvoTraBootloaderActivity extends Activity {
     @Override
     protected void onPause() {
         // Binding follows resume and pause. Every resume reconnects, and onServiceConnected then
-        // sends a fresh version request.
+        // sends a fresh version request unless the upgrade has started.
         if (pelvoTraManager != null) {
             if (mReceiver != null)
                 pelvoTraManager.unregisterMessageReceiver(mReceiver);
@@ -401,7 +400,9 @@ public class PelvoTraBootloaderActivity extends Activity {
 
     @Override
     public void finish() {
-        progressDialog.dismiss();
+        if (progressDialog != null) { // Made when the service connects
+            progressDialog.dismiss();
+        }
         try {
             reader.close();
             stream.close();

@@ -41,6 +41,12 @@ public class PelvoTraConnectActivity extends Activity {
 
 			String action = intent.getAction();
 
+			// Registered in onResume, before the service has connected; until then there is no
+			// discovery or bond of this screen to act on.
+			if (pelvoTraSTDManager == null) {
+				return;
+			}
+
 			if (action.equals(BluetoothDevice.ACTION_FOUND)) {
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -225,6 +231,9 @@ public class PelvoTraConnectActivity extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			PelvoTraSTDManager.LocalBinder localBinder = (PelvoTraSTDManager.LocalBinder) binder;
 			pelvoTraSTDManager = localBinder.getService();
+			if (progressDialog != null) {
+				progressDialog.dismiss(); // The one from before a pause
+			}
 			progressDialog = new ProgressDialog(PelvoTraConnectActivity.this);
 			progressDialog.setCancelable(false);
 			progressDialog.setMessage(getString(R.string.progress_dialog_text)

@@ -104,10 +104,10 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 					ByteBuffer.wrap(message.data,4,2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(majorVersion);
 					VersionNumber bootloaderVersion = new VersionNumber(message.data[3], message.data[2], majorVersion[0]);
 					
-					/* Gets version of firmware */
-					ByteBuffer.wrap(message.data,4,2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(majorVersion);
-					// Major comes from byte 5 and minor from byte 4.
-					firmwareVersion = new VersionNumber(message.data[5], message.data[4], majorVersion[0]);
+					/* Gets version of firmware, laid out as the bootloader's in the four bytes after it */
+					ByteBuffer.wrap(message.data,8,2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(majorVersion);
+					// Major comes from byte 7 and minor from byte 6.
+					firmwareVersion = new VersionNumber(message.data[7], message.data[6], majorVersion[0]);
 					
 					// An equal or older device version ends the activity without offering an
 					// upgrade.
@@ -181,6 +181,7 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 	        byte minor = Byte.parseByte(strArrayHexVersion[1]);
 	        byte build = Byte.parseByte(strArrayHexVersion[2]);
 	        hexFileVersion = new VersionNumber(major, minor, (short)build);
+	        reader.close(); // Only the version line is read
 		} catch (IOException e) {
 			Log.d(TAG, "Exception while reading local version");
 			finish();
@@ -191,12 +192,12 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 	}
 	
 	private void bindPelvoTraService() {
-		bindService(new Intent(this, PelvoTraLEManager.class),
+		isPelvoTraServiceBound = bindService(new Intent(this, PelvoTraLEManager.class),
                 mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void unbindPelvoTraService() {
-		// The flag keeps unbindService from running twice or before a bind has completed.
+		// The flag keeps unbindService from running twice or after a bind that failed.
 		if (isPelvoTraServiceBound) {
 			
 			unbindService(mConnection);
@@ -208,7 +209,9 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 	@Override
 	public void finish() {
 		// progressDialog exists only after the service has connected.
-		progressDialog.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		try {
 			reader.close();
 			stream.close();
@@ -226,8 +229,9 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 				pelvoTraManager.unregisterMessageReceiver(mReceiver);
 			}
 			pelvoTraManager.disconnect();
-			unbindPelvoTraService();
 		}
+		// The binding is released even if the service never connected
+		unbindPelvoTraService();
 		super.onDestroy();
 	}
     

@@ -25,6 +25,7 @@ import android.util.Log;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -133,7 +134,8 @@ public class PelvoTraLEManager extends Service {
         }
     };
 
-    private Set<PendingResponse> pendingResponses = new HashSet<PendingResponse>();
+    // Synchronized, as the Timer threads of PendingResponse remove themselves; iterations hold its lock
+    private Set<PendingResponse> pendingResponses = Collections.synchronizedSet(new HashSet<PendingResponse>());
 
     // Receiver objects
     private PelvoTraMessageReceiver internalReceiver;
@@ -177,12 +179,17 @@ public class PelvoTraLEManager extends Service {
 
                 // Do the same for pending responses, they will fail as well.
                 pendingMessages.clear();
+                // A write still outstanding gets no callback now, so the next message, after a
+                // reconnect, is written at once.
+                pendingWrite = false;
                 // Cancelling stops each Timer thread, so nothing is re-queued after the link is
                 // gone.
-                for (PendingResponse pendingResponse : pendingResponses) {
-                    pendingResponse.cancel();
+                synchronized (pendingResponses) {
+                    for (PendingResponse pendingResponse : pendingResponses) {
+                        pendingResponse.cancel();
+                    }
+                    pendingResponses.clear();
                 }
-                pendingResponses.clear();
             }
         }
 
@@ -321,10 +328,12 @@ public class PelvoTraLEManager extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Received start id " + startId + ": " + intent);
 
-        // Initialize handlers
-        scanTimeoutHandler = new Handler();
-        sendMessageHandler = new Handler();
-        authenticationTimeoutHandler = new Handler();
+        // Initialize handlers, on the first start only, so that what they hold can still be removed
+        if (sendMessageHandler == null) {
+            scanTimeoutHandler = new Handler();
+            sendMessageHandler = new Handler();
+            authenticationTimeoutHandler = new Handler();
+        }
 
         try {
             // With START_STICKY a restarted service can get a null intent; the catch covers that.
@@ -356,26 +365,30 @@ public class PelvoTraLEManager extends Service {
                 setConnectionState(ConnectionState.BLUETOOTH_DISABLED);
             }
 
-            // Initialize scanner
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                mBLEScanner = new OldBLEScanner(mBluetoothAdapter, scanResultCallback);
-            } else {
-                mBLEScanner = new NewBLEScanner(mBluetoothAdapter, scanResultCallback);
+            // The scanner, queue, parser and receivers are set up only when an adapter exists, and
+            // once, so that a later start command neither loses the running scan or the queued
+            // messages nor registers the receivers twice.
+            if (internalReceiver == null) {
+                // Initialize scanner
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    mBLEScanner = new OldBLEScanner(mBluetoothAdapter, scanResultCallback);
+                } else {
+                    mBLEScanner = new NewBLEScanner(mBluetoothAdapter, scanResultCallback);
+                }
+
+                tempConnectionState = ConnectionState.UNKNOWN;
+
+                transmitCount = 0;
+                pendingMessages = Collections.synchronizedList(new ArrayList<PelvoTraMessage>());
+                message_state = MessageState.WAITING_FOR_START_BYTE;
+
+                // Register internal receiver
+                internalReceiver = new PelvoTraMessageReceiver(internalMessageHandler, 0);
+                registerMessageReceiver(internalReceiver);
+
+                // Register internal receiver for state changes
+                registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             }
-
-            // The queue, parser and receivers are set up only when an adapter exists.
-            tempConnectionState = ConnectionState.UNKNOWN;
-
-            transmitCount = 0;
-            pendingMessages = new ArrayList<>();
-            message_state = MessageState.WAITING_FOR_START_BYTE;
-
-            // Register internal receiver
-            internalReceiver = new PelvoTraMessageReceiver(internalMessageHandler, 0);
-            registerMessageReceiver(internalReceiver);
-
-            // Register internal receiver for state changes
-            registerReceiver(mReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         }
 
         return START_STICKY;
@@ -383,7 +396,13 @@ public class PelvoTraLEManager extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mReceiver);
+        // Registered with the internal receiver, only once an adapter was found
+        if (internalReceiver != null) {
+            unregisterReceiver(mReceiver);
+            // Stops the retries, which would otherwise write through the client closed below
+            sendMessageHandler.removeCallbacksAndMessages(null);
+            cancelResponses();
+        }
 
         disconnect();
         close();
@@ -504,6 +523,7 @@ public class PelvoTraLEManager extends Service {
                 // outstanding. Otherwise it waits for the queue to drain.
                 pendingMessages.add(msg);
                 if (!pendingWrite) {
+                    pendingWrite = true;
                     Log.d(TAG, "Retrying Message: " + bytesToHex(pendingMessages.get(0).getPacket()));
                     txCharacteristic.setValue(pendingMessages.get(0).getPacket());
                     mBluetoothGatt.writeCharacteristic(txCharacteristic);
@@ -568,7 +588,7 @@ public class PelvoTraLEManager extends Service {
             // background.
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         } else {
-            if (mBluetoothGatt.getDevice() == device) {
+            if (mBluetoothGatt.getDevice().equals(device)) {
                 if (mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED) {
                     Log.i(TAG, "Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
                 } else {
@@ -711,10 +731,12 @@ public class PelvoTraLEManager extends Service {
      * Stops automatic re-queuing only; messages already queued are still written.
      */
     public void cancelResponses() { // completely cancels all pending messages, use wisely
-        for (PendingResponse pendingResponse : pendingResponses) {
-            pendingResponse.cancel();
+        synchronized (pendingResponses) {
+            for (PendingResponse pendingResponse : pendingResponses) {
+                pendingResponse.cancel();
+            }
+            pendingResponses.clear();
         }
-        pendingResponses.clear();
     }
 
     /**
@@ -807,18 +829,20 @@ public class PelvoTraLEManager extends Service {
                     if (checksum == 0) {
                         if (message.protocol_id == 2) { // If it's a response, send it to it's counterpart. If not, be sure to maintain it's original protocol ID
                             boolean responseValid = false;
-                            for (PendingResponse pendingResponse : pendingResponses) {
-                                // In a response, data[0] carries the message index of the request
-                                // it answers.
-                                if (message.data[0] == pendingResponse.msg.message_index) {
-                                    response_protocol_id = pendingResponse.msg.protocol_id;
-                                    pendingResponse.cancel(); // Response received, cancel all further responses
-                                    pendingResponses.remove(pendingResponse);
-                                    responseValid = true;
-                                    // The loop must stop right after removing from the set being
-                                    // iterated, or the iterator would throw
-                                    // ConcurrentModificationException.
-                                    break;
+                            synchronized (pendingResponses) {
+                                for (PendingResponse pendingResponse : pendingResponses) {
+                                    // In a response, data[0] carries the message index of the
+                                    // request it answers.
+                                    if (message.data[0] == pendingResponse.msg.message_index) {
+                                        response_protocol_id = pendingResponse.msg.protocol_id;
+                                        pendingResponse.cancel(); // Response received, cancel all further responses
+                                        pendingResponses.remove(pendingResponse);
+                                        responseValid = true;
+                                        // The loop must stop right after removing from the set
+                                        // being iterated, or the iterator would throw
+                                        // ConcurrentModificationException.
+                                        break;
+                                    }
                                 }
                             }
                             if (!responseValid) { // If this was an unnused response then it will clearly not mean anything to any receiver so it should just be thrown out.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -73,6 +74,15 @@ public class PelvoTraConnectActivityTest {
         assertEquals(BluetoothDevice.BOND_BONDED, board.device.getBondState());
         assertTrue(connected());
         assertEquals(PelvoTraSTDManager.ConnectionState.CONNECTED, manager.getConnectionState());
+    }
+
+    @Test
+    public void bondChangeBeforeTheServiceConnectsIsLeftAlone() {
+        // The service has not connected yet
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(app, PelvoTraSTDManager.class));
+        Robolectric.buildActivity(PelvoTraConnectActivity.class).setup();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

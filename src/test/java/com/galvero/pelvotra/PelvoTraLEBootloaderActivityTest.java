@@ -3,7 +3,9 @@ package com.galvero.pelvotra;
 import static com.pelvotra.standin.PhoneHost.idleUntil;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -56,5 +58,15 @@ public class PelvoTraLEBootloaderActivityTest {
         assertTrue(check(1, 2).isFinishing()); // equal
         assertTrue(check(1, 3).isFinishing()); // older file
         assertTrue(check(2, 0).isFinishing());
+    }
+
+    @Test
+    public void finishBeforeTheServiceConnectsEndsTheScreen() {
+        // The service has not connected yet
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(app, PelvoTraLEManager.class));
+        Intent intent = new Intent(app, PelvoTraLEBootloaderActivity.class).putExtra(PelvoTraLEBootloaderActivity.HEX_EXTRA, R.raw.firmware_le);
+        PelvoTraLEBootloaderActivity screen = Robolectric.buildActivity(PelvoTraLEBootloaderActivity.class, intent).create().get();
+        screen.finish(); // as back does up to Android 11
+        assertTrue(screen.isFinishing());
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 
@@ -36,6 +37,7 @@ public class PelvoTraLEConnectActivityTest {
     private PhoneHost host;
     private PelvoTraBoard board;
     private PelvoTraLEConnectActivity screen;
+    private PelvoTraLEManager manager;
 
     @Before
     public void setUp() {
@@ -46,7 +48,7 @@ public class PelvoTraLEConnectActivityTest {
 
     private void start() {
         app.startService(new Intent(app, PelvoTraLEManager.class).putExtra("devicename", "PelvoTra"));
-        host.startService();
+        manager = (PelvoTraLEManager) host.startService();
         screen = Robolectric.buildActivity(PelvoTraLEConnectActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -63,6 +65,31 @@ public class PelvoTraLEConnectActivityTest {
         assertTrue(idleUntil(() -> screen.isFinishing()));
         assertEquals(PelvoTraLEConnectActivity.RESPONSE_CONNECTED,
                 shadowOf(screen).getResultIntent().getIntExtra(PelvoTraLEConnectActivity.RESPONSE, -1));
+    }
+
+    @Test
+    public void afterASecondStartCommandARefusingBoardIsFollowedByTheNextFound() {
+        board.accepts = false;
+        PelvoTraBoard accepting = new PelvoTraBoard("PelvoTra", "00:11:22:33:44:66");
+        PelvoTraBoard refusing = new PelvoTraBoard("PelvoTra", "00:11:22:33:44:77");
+        refusing.accepts = false;
+        app.startService(new Intent(app, PelvoTraLEManager.class).putExtra("devicename", "PelvoTra"));
+        host.startService();
+        start();
+        board.advertise();
+        accepting.advertise();
+        refusing.advertise();
+        assertTrue(idleUntil(() -> screen.isFinishing()));
+        assertEquals(PelvoTraLEConnectActivity.RESPONSE_CONNECTED,
+                shadowOf(screen).getResultIntent().getIntExtra(PelvoTraLEConnectActivity.RESPONSE, -1));
+    }
+
+    @Test
+    public void noBluetoothShowsDialogAndTheServiceStillStops() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start();
+        assertDialog(R.string.bluetooth_not_available);
+        manager.onDestroy();
     }
 
     @Test

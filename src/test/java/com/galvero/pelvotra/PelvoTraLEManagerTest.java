@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -132,5 +133,43 @@ public class PelvoTraLEManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         long sent = board.frames.stream().filter(frame -> frame[3] == 5).count();
         assertEquals(4, sent);
+    }
+
+    @Test
+    public void messageQueuedAgainWaitsForTheWriteCallbackLikeAnyOther() throws Exception {
+        BluetoothGatt gatt = shadowOf(board.device).getBluetoothGatts().get(0);
+        manager.sendMessage((byte) 5, new byte[]{0x01}, 100);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE); // no callback: the write stays outstanding
+        Thread.sleep(350); // queued again, and written once
+        manager.sendMessage((byte) 6, new byte[]{0x02});
+        assertEquals(5, manager.txCharacteristic.getValue()[3]);
+    }
+
+    @Test
+    public void writeOutstandingWhenTheLinkDropsDoesNotHoldBackTheReconnection() {
+        BluetoothGatt gatt = shadowOf(board.device).getBluetoothGatts().get(0);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        manager.sendMessage((byte) 5, new byte[]{0x01});
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        ActivityController<PelvoTraLEConnectActivity> screen = Robolectric.buildActivity(PelvoTraLEConnectActivity.class).setup();
+        board.advertise();
+        assertTrue(idleUntil(() -> screen.get().isFinishing()));
+        assertEquals(PelvoTraLEManager.ConnectionState.CONNECTED, manager.getConnectionState());
+    }
+
+    @Test
+    public void destroyedServiceQueuesNothingAgain() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            manager.sendMessage((byte) 5, new byte[]{0x01}, 100);
+            manager.onDestroy();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+        assertEquals(new ArrayList<>(), crashes);
     }
 }

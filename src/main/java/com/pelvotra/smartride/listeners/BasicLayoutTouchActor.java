@@ -99,17 +99,20 @@ public class BasicLayoutTouchActor implements LayoutTouchActor {
 
 
     /*
-     * WARNING: this array is thread unsafe.
-     * May cause array modification exception.
+     * The timer thread copies this array, so changes to it hold its lock.
      * Make all button relative operations in one thread.
      */
     protected void addSignalCommand(byte[] commands) {
-        signalBytes.add(commands);
+        synchronized (signalBytes) {
+            signalBytes.add(commands);
+        }
         startSendingCommand();
     }
 
     protected void removeSignalCommand(byte[] commands) {
-        signalBytes.remove(commands);
+        synchronized (signalBytes) {
+            signalBytes.remove(commands);
+        }
         if (signalBytes.isEmpty()) {
             stopSendingCommand();
         } else {
@@ -125,7 +128,10 @@ public class BasicLayoutTouchActor implements LayoutTouchActor {
         sendTask = new TimerTask() {
             public void run() {
                 if (!signalBytes.isEmpty()) {
-                    ArrayList<byte[]> pressedButtons = (ArrayList) (signalBytes.clone());
+                    ArrayList<byte[]> pressedButtons;
+                    synchronized (signalBytes) {
+                        pressedButtons = (ArrayList) (signalBytes.clone());
+                    }
 
                     byte[] buttonsState = new byte[2];
                     for (byte[] button : pressedButtons) {

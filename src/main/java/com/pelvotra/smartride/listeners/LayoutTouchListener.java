@@ -238,7 +238,7 @@ public class LayoutTouchListener implements View.OnTouchListener {
 
     private void logTouch(MotionEvent event, int i, String regionName) {
         String action = getActionString(event.getAction());
-        String s = i + " touch: x=" + event.getX(i) + "" + event.getY(i) +
+        String s = i + " touch: x=" + event.getX(i) + ", y=" + event.getY(i) +
                 "; action=" + action + "; Possible region touched: " + regionName + ";";
         Log.d("BtAppTouchListener", s);
     }

@@ -27,24 +27,25 @@ public class XmlParseHelper {
     public static Map<String, Region> parseXML(Context context, int resId) throws XmlPullParserException,
             IOException {
         HashMap<String, Region> hashMap = new HashMap<>();
-        XmlResourceParser xmlResourceParser = context.getResources().getXml(resId);
-        int type = xmlResourceParser.next();
-        while (type != XmlPullParser.END_DOCUMENT) {
-            switch (type) {
-                case XmlPullParser.START_TAG:
-                    if (xmlResourceParser.getName().equals(RECT_TAG_NAME)) {
-                        String name = xmlResourceParser.getAttributeValue(null, RECT_NAME_ATTRIBUTE_NAME);
-                        // nextText returns the element's text and leaves the parser on its end
-                        // tag, so the next call to next moves past this rect.
-                        hashMap.put(name, createRegion(xmlResourceParser.nextText()));
-                    }
-                    break;
-                default:
-                    break;
+        try (XmlResourceParser xmlResourceParser = context.getResources().getXml(resId)) {
+            int type = xmlResourceParser.next();
+            while (type != XmlPullParser.END_DOCUMENT) {
+                switch (type) {
+                    case XmlPullParser.START_TAG:
+                        if (xmlResourceParser.getName().equals(RECT_TAG_NAME)) {
+                            String name = xmlResourceParser.getAttributeValue(null, RECT_NAME_ATTRIBUTE_NAME);
+                            // nextText returns the element's text and leaves the parser on its end
+                            // tag, so the next call to next moves past this rect.
+                            hashMap.put(name, createRegion(xmlResourceParser.nextText()));
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                type = xmlResourceParser.next();
             }
-            type = xmlResourceParser.next();
+            return hashMap;
         }
-        return hashMap;
     }
 
     // Builds a region from a closed polygon given as "x,y;x,y;..."
