@@ -206,7 +206,7 @@ public class MainActivityTest {
         coords[1].y = 600 * sy;
         View container = main.findViewById(R.id.container);
         touch(MotionEvent.ACTION_DOWN, 200, 300);
-        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, 0x105, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_2_DOWN, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         assertTrue(shown(R.id.tlu_b3));
         assertTrue(shown(R.id.g_brd));
         assertTrue(outputsBecome(0x00, 0x81));

@@ -75,19 +75,19 @@ public class LayoutTouchListener implements View.OnTouchListener {
                 actionString = "ACTION_OUTSIDE";
                 break;
 
-            case 0x106:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 actionString = "ACTION_POINTER_2_UP";
                 break;
 
-            case 0x105:
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 actionString = "ACTION_POINTER_2_DOWN";
                 break;
 
-            case 0x206:
+            case MotionEvent.ACTION_POINTER_3_UP:
                 actionString = "ACTION_POINTER_3_UP";
                 break;
 
-            case 0x205:
+            case MotionEvent.ACTION_POINTER_3_DOWN:
                 actionString = "ACTION_POINTER_3_DOWN";
                 break;
 
@@ -133,16 +133,16 @@ public class LayoutTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_UP:
                 processPointerUp(0, event);
                 break;
-            case 0x105: // press second pointer
+            case MotionEvent.ACTION_POINTER_2_DOWN: // press second pointer
                 processPointerDown(1, event);
                 break;
-            case 0x106: // release second pointer
+            case MotionEvent.ACTION_POINTER_2_UP: // release second pointer
                 processPointerUp(1, event);
                 break;
-            case 0x205: // press third pointer
+            case MotionEvent.ACTION_POINTER_3_DOWN: // press third pointer
                 processPointerDown(2, event);
                 break;
-            case 0x206: // release third pointer
+            case MotionEvent.ACTION_POINTER_3_UP: // release third pointer
                 processPointerUp(2, event);
                 break;
             default:
