@@ -31,10 +31,7 @@ public class PelvoTraBootloaderActivity extends Activity {
     public static final String HEX_EXTRA = "hexfile";
     private static final String TAG = com.galvero.pelvotra.PelvoTraLEManager.class.getSimpleName();
 
-    /**
-     * Same value as Constants.BOOTLOADER_PROTOCOL.
-     */
-    public static final byte BOOTLOADER_PROTOCOL = (byte) 3;
+    public static final byte BOOTLOADER_PROTOCOL = Constants.BOOTLOADER_PROTOCOL;
 
     public static final byte VERSION_REQUEST = (byte) 0;
     public static final byte VERSION_RESPONSE = (byte) 1;

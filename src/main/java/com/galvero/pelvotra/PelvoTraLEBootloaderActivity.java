@@ -90,9 +90,9 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 		public void handleMessage(Message msg) {
 			
 			PelvoTraMessage message = (PelvoTraMessage) msg.obj;
-			// Only protocol id 2 is handled. Byte 1 of the payload holds the reply type.
+			// Only responses are handled. Byte 1 of the payload holds the reply type.
 			switch (message.protocol_id) {
-			case 2:
+			case Constants.RESPONSE_PROTOCOL:
 				switch (message.data[1]) {
 				case VERSION_REQUEST:
 					
@@ -168,7 +168,7 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 		dialog.setNegativeButton(R.string.cancel, cancel_upgradeDialog);
 		dialog.setTitle(R.string.firmware_dialog_title).setMessage(R.string.firmware_dialog_text);
 		upgradeDialog = dialog.create();
-		mReceiver = new PelvoTraMessageReceiver(mHandler, 3);
+		mReceiver = new PelvoTraMessageReceiver(mHandler, Constants.BOOTLOADER_PROTOCOL);
 		
 		stream = getBaseContext().getResources().openRawResource(hexfile);
 		reader = new BufferedReader(new InputStreamReader(stream));
@@ -186,7 +186,7 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 			Log.d(TAG, "Exception while reading local version");
 			finish();
 		}
-        mReceiver = new PelvoTraMessageReceiver(mHandler, 3);
+        mReceiver = new PelvoTraMessageReceiver(mHandler, Constants.BOOTLOADER_PROTOCOL);
 		
         bindPelvoTraService();
 	}
@@ -236,12 +236,11 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 	}
     
 	private void sendVersionRequest(){	
-		// The single payload byte equals VERSION_REQUEST. The message goes out with id 3, the same
-		// id mReceiver was created with.
-		byte[] data = {0x00};
+		// The message goes out under the bootloader protocol, the one mReceiver was created with.
+		byte[] data = {VERSION_REQUEST};
 		Log.d(TAG, "Version Request Sent");
 		
-		pelvoTraManager.sendMessage((byte) 3, data, 500);
+		pelvoTraManager.sendMessage(Constants.BOOTLOADER_PROTOCOL, data, 500);
 		bootloaderState = BOOTLOADER_STATES.VERSION_REQUEST_SENT;
 		progressDialog.setMessage("Requesting Version from Device");
 	}

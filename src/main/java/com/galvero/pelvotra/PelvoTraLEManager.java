@@ -283,7 +283,7 @@ public class PelvoTraLEManager extends Service {
             PelvoTraMessage message = (PelvoTraMessage) inboundMessage.obj;
             // Response layout: data[0] request index, data[1] requested protocol, data[2..3]
             // result. Shorter payloads are ignored.
-            if ((message.protocol_id == 2) && (message.data != null) && (message.data.length > 3)) { // Response protocol
+            if ((message.protocol_id == Constants.RESPONSE_PROTOCOL) && (message.data != null) && (message.data.length > 3)) {
                 switch (message.data[1]) { // Requested protocol ID
                     case AUTHENTICATE_CONNECTION:
                         // Cleared on any authentication reply, accepted or refused, so the timeout
@@ -383,7 +383,7 @@ public class PelvoTraLEManager extends Service {
                 message_state = MessageState.WAITING_FOR_START_BYTE;
 
                 // Register internal receiver
-                internalReceiver = new PelvoTraMessageReceiver(internalMessageHandler, 0);
+                internalReceiver = new PelvoTraMessageReceiver(internalMessageHandler, Constants.INTERNAL_PROTOCOL);
                 registerMessageReceiver(internalReceiver);
 
                 // Register internal receiver for state changes
@@ -663,9 +663,9 @@ public class PelvoTraLEManager extends Service {
             packet[i] = b[b.length-i];
         }
 
-        // Protocol 0 matches the internal receiver, so the reply reaches internalMessageHandler.
+        // The internal protocol matches the internal receiver, so the reply reaches internalMessageHandler.
         // It is re-queued every 1000 ms, up to 3 times, until answered.
-        sendMessage((byte) 0x00, packet, 1000);
+        sendMessage(Constants.INTERNAL_PROTOCOL, packet, 1000);
     }
 
     // Add a message to the pending messages list and write it immediately if no write is pending
@@ -827,7 +827,7 @@ public class PelvoTraLEManager extends Service {
                     checksum = (byte) (checksum + data[i]);
 
                     if (checksum == 0) {
-                        if (message.protocol_id == 2) { // If it's a response, send it to it's counterpart. If not, be sure to maintain it's original protocol ID
+                        if (message.protocol_id == Constants.RESPONSE_PROTOCOL) { // If it's a response, send it to it's counterpart. If not, be sure to maintain it's original protocol ID
                             boolean responseValid = false;
                             synchronized (pendingResponses) {
                                 for (PendingResponse pendingResponse : pendingResponses) {
@@ -854,7 +854,7 @@ public class PelvoTraLEManager extends Service {
                         // request. Other messages go by their own protocol ID. Every match gets
                         // the same message object.
                         for (PelvoTraMessageReceiver receiver : messageReceivers) {
-                            if (message.protocol_id == 2) {
+                            if (message.protocol_id == Constants.RESPONSE_PROTOCOL) {
                                 if (response_protocol_id == receiver.getProtocolType()) {
                                     receiver.getHandler().obtainMessage(RECEIVED_MESSAGE, message).sendToTarget();
                                 }

@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
 
     private static final int REQUEST_CONNECT = 1;
     private static final int REQUEST_FIRMWARE = 2;
-    private static final int SEND_OUTPUTS = 3; // What BasicLayoutTouchActor sends
+    public static final int SEND_OUTPUTS = 3; // What BasicLayoutTouchActor sends
     // The frame the rects XML are written in
     private static final float FRAME_WIDTH = 1600;
     private static final float FRAME_HEIGHT = 1000;

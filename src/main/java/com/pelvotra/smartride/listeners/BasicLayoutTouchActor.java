@@ -140,8 +140,8 @@ public class BasicLayoutTouchActor implements LayoutTouchActor {
                     }
                     ControlOutputMessage message = new ControlOutputMessage();
                     message.SetOutputs(buttonsState[0], buttonsState[1]);
-                    message.SetTimeout((byte) 100);
-                    mHandler.obtainMessage(3, -1, -1, message.GetPacket()).sendToTarget();
+                    message.SetTimeout(DEFAULT_OUTPUT_TIMEOUT);
+                    mHandler.obtainMessage(MainActivity.SEND_OUTPUTS, -1, -1, message.GetPacket()).sendToTarget();
                 }
             }
         };
@@ -160,7 +160,7 @@ public class BasicLayoutTouchActor implements LayoutTouchActor {
             protected Void doInBackground(Void... voids) {
                 // Set zero buttons
                 ControlOutputMessage message = new ControlOutputMessage((byte) 0x00, (byte) 0x00, DEFAULT_OUTPUT_TIMEOUT);
-                mHandler.obtainMessage(3, -1, -1, message.GetPacket()).sendToTarget();
+                mHandler.obtainMessage(MainActivity.SEND_OUTPUTS, -1, -1, message.GetPacket()).sendToTarget();
                 return null;
             }
         }.execute();
