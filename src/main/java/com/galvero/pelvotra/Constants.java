@@ -8,25 +8,25 @@ public interface Constants {
 	/**
 	 * The protocol identifier for the internal PelvoTra Messages.
 	 */
-	byte INTERNAL_PROTOCOL = (byte)0x00;
+	byte INTERNAL_PROTOCOL = 0x00;
 
 	/**
 	 * The protocol identifier for the lighting PelvoTra Messages.
 	 */
-	byte LIGHTING_PROTOCOL = (byte)0x01;
+	byte LIGHTING_PROTOCOL = 0x01;
 
     /**
      * The protocol identifier for the response PelvoTra Messages.
      */
-    byte RESPONSE_PROTOCOL = (byte)0x02;
+    byte RESPONSE_PROTOCOL = 0x02;
 
     /**
      * The protocol identifier for the bootloader PelvoTra Messages.
      */
-    byte BOOTLOADER_PROTOCOL = (byte)0x03;
+    byte BOOTLOADER_PROTOCOL = 0x03;
 
     /**
      * The protocol identifier for the generic PelvoTra Messages.
      */
-    byte GENERIC_PROTOCOL = (byte)0x04;
+    byte GENERIC_PROTOCOL = 0x04;
 }

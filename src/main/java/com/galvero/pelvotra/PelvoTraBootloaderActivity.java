@@ -33,15 +33,15 @@ public class PelvoTraBootloaderActivity extends Activity {
 
     public static final byte BOOTLOADER_PROTOCOL = Constants.BOOTLOADER_PROTOCOL;
 
-    public static final byte VERSION_REQUEST = (byte) 0;
-    public static final byte VERSION_RESPONSE = (byte) 1;
-    public static final byte START_BOOTLOADER = (byte) 2;
-    public static final byte START_TRANSACTION = (byte) 3;
-    public static final byte HEX_LINE = (byte) 4;
-    public static final byte ACK = (byte) 5;
-    public static final byte NACK = (byte) 6;
-    public static final byte END_TRANSACTION = (byte) 7;
-    public static final byte VERIFIED_TRANSACTION = (byte) 8;
+    public static final byte VERSION_REQUEST = 0;
+    public static final byte VERSION_RESPONSE = 1;
+    public static final byte START_BOOTLOADER = 2;
+    public static final byte START_TRANSACTION = 3;
+    public static final byte HEX_LINE = 4;
+    public static final byte ACK = 5;
+    public static final byte NACK = 6;
+    public static final byte END_TRANSACTION = 7;
+    public static final byte VERIFIED_TRANSACTION = 8;
 
     public static final int VERIFICATION_FLAG_INDEX = 1;
 

@@ -180,7 +180,7 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 	        byte major = Byte.parseByte(strArrayHexVersion[0]);
 	        byte minor = Byte.parseByte(strArrayHexVersion[1]);
 	        byte build = Byte.parseByte(strArrayHexVersion[2]);
-	        hexFileVersion = new VersionNumber(major, minor, (short)build);
+	        hexFileVersion = new VersionNumber(major, minor, build);
 	        reader.close(); // Only the version line is read
 		} catch (IOException e) {
 			Log.d(TAG, "Exception while reading local version");

@@ -656,7 +656,7 @@ public class PelvoTraLEManager extends Service {
         // bytes or the loop indexes before its start. A non-hex ID throws NumberFormatException.
         byte[] b = new BigInteger(android_id, 16).toByteArray();
 
-        packet[0] = (byte) 0x00;
+        packet[0] = 0x00;
         // Copies the lowest six bytes of the ID, least significant first. Example: b = 01 02 03 04
         // 05 06 07 08 gives packet 00 08 07 06 05 04 03.
         for (int i = 1 ; i < 7 ; i++) {
