@@ -17,17 +17,17 @@ public class ControlOutputMessage {
 		
 	}
 
-	public ControlOutputMessage(byte outputs0_7, byte outputs7_15, byte timeout)
+	public ControlOutputMessage(byte outputs0_7, byte outputs8_15, byte timeout)
 	{
 		_outputs0_7 = outputs0_7;
-		_outputs8_15 = outputs7_15;
+		_outputs8_15 = outputs8_15;
 		_timeout = timeout;
 	}
 
-	public void SetOutputs( byte outputs0_7, byte outputs7_15 )
+	public void SetOutputs( byte outputs0_7, byte outputs8_15 )
 	{
 		_outputs0_7 = outputs0_7;
-		_outputs8_15 = outputs7_15;
+		_outputs8_15 = outputs8_15;
 	}
 
 	public void SetTimeout( byte timeout )

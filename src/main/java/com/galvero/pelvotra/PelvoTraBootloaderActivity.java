@@ -140,7 +140,7 @@ public class PelvoTraBootloaderActivity extends Activity {
         progressDialog.setMessage("Requesting Version from Device");
     }
 
-    private void sendStartBooloader() {
+    private void sendStartBootloader() {
         byte[] data;
 
         data = new byte[1];
@@ -288,7 +288,7 @@ public class PelvoTraBootloaderActivity extends Activity {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            sendStartBooloader();
+            sendStartBootloader();
         }
     };
     private DialogInterface.OnClickListener cancel_upgradeDialog = new DialogInterface.OnClickListener() {

@@ -99,15 +99,15 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 					VersionNumber firmwareVersion;
 					
 					/* Reads the build number as a little-endian short */
-					short[] majorVersion = new short[1];
+					short[] buildNumber = new short[1];
 					// Bytes 4..5 are read little-endian, so 0x34, 0x12 gives 0x1234.
-					ByteBuffer.wrap(message.data,4,2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(majorVersion);
-					VersionNumber bootloaderVersion = new VersionNumber(message.data[3], message.data[2], majorVersion[0]);
+					ByteBuffer.wrap(message.data,4,2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buildNumber);
+					VersionNumber bootloaderVersion = new VersionNumber(message.data[3], message.data[2], buildNumber[0]);
 					
 					/* Gets version of firmware, laid out as the bootloader's in the four bytes after it */
-					ByteBuffer.wrap(message.data,8,2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(majorVersion);
+					ByteBuffer.wrap(message.data,8,2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(buildNumber);
 					// Major comes from byte 7 and minor from byte 6.
-					firmwareVersion = new VersionNumber(message.data[7], message.data[6], majorVersion[0]);
+					firmwareVersion = new VersionNumber(message.data[7], message.data[6], buildNumber[0]);
 					
 					// An equal or older device version ends the activity without offering an
 					// upgrade.

@@ -149,14 +149,14 @@ public class PelvoTraLEConnectActivity extends Activity {
                     finish(RESPONSE_CONNECTED);
                     break;
                 case CONNECTION_FAILED:
-                    AlertDialog.Builder mDialogBuilder1 = new AlertDialog.Builder(
+                    AlertDialog.Builder failureDialogBuilder = new AlertDialog.Builder(
                             PelvoTraLEConnectActivity.this);
-                    mDialogBuilder1.setCancelable(false);
-                    mDialogBuilder1.setPositiveButton(R.string.try_again, tryAgain);
-                    mDialogBuilder1.setNegativeButton(R.string.cancel, cancel_NoConnection);
-                    mDialogBuilder1.setTitle(R.string.error_title).setMessage(R.string.unable_to_connect);
+                    failureDialogBuilder.setCancelable(false);
+                    failureDialogBuilder.setPositiveButton(R.string.try_again, tryAgain);
+                    failureDialogBuilder.setNegativeButton(R.string.cancel, cancel_NoConnection);
+                    failureDialogBuilder.setTitle(R.string.error_title).setMessage(R.string.unable_to_connect);
 
-                    mAlertDialog = mDialogBuilder1.create();
+                    mAlertDialog = failureDialogBuilder.create();
                     mAlertDialog.show();
                     break;
                 case CONNECTION_LOST:
@@ -165,15 +165,15 @@ public class PelvoTraLEConnectActivity extends Activity {
                     tryScan();
                     break;
                 case CONNECTION_REFUSED:
-                    AlertDialog.Builder mDialogBuilder2 = new AlertDialog.Builder(
+                    AlertDialog.Builder refusalDialogBuilder = new AlertDialog.Builder(
                             PelvoTraLEConnectActivity.this);
-                    mDialogBuilder2.setCancelable(false);
-                    mDialogBuilder2.setPositiveButton(R.string.try_again, tryAgain);
-                    mDialogBuilder2.setNeutralButton(R.string.continue_anyway, continueWithoutBluetooth);
-                    mDialogBuilder2.setNegativeButton(R.string.exit, exitApplication);
-                    mDialogBuilder2.setTitle(R.string.error_title).setMessage(R.string.connection_refused);
+                    refusalDialogBuilder.setCancelable(false);
+                    refusalDialogBuilder.setPositiveButton(R.string.try_again, tryAgain);
+                    refusalDialogBuilder.setNeutralButton(R.string.continue_anyway, continueWithoutBluetooth);
+                    refusalDialogBuilder.setNegativeButton(R.string.exit, exitApplication);
+                    refusalDialogBuilder.setTitle(R.string.error_title).setMessage(R.string.connection_refused);
 
-                    mAlertDialog = mDialogBuilder2.create();
+                    mAlertDialog = refusalDialogBuilder.create();
                     mAlertDialog.show();
                     break;
                 default:

@@ -31,13 +31,13 @@ public class GenericLayoutTouchActor extends BasicLayoutTouchActor {
 
     private static final int RESTORE_VIEW_HANDLER_SIGNAL = 1;
 
-    private boolean isB1Latched = false;
-    private boolean isB2Latched = false;
+    private boolean isLatchALatched = false;
+    private boolean isLatchBLatched = false;
 
-    private int latchTime1;
-    private int latchTime2;
-    private TimerTask stopB1Task;
-    private TimerTask stopB2Task;
+    private int latchTimeA;
+    private int latchTimeB;
+    private TimerTask stopLatchATask;
+    private TimerTask stopLatchBTask;
 
     // Handler that releases a latched region when its stop timer fires.
     private final Handler timerHandler = new Handler() {
@@ -101,8 +101,8 @@ public class GenericLayoutTouchActor extends BasicLayoutTouchActor {
 
     @Override
     public void actTouch(String regionName) {
-        if ((LATCH_A.equals(regionName) && isB1Latched) ||
-                (LATCH_B.equals(regionName) && isB2Latched)) {
+        if ((LATCH_A.equals(regionName) && isLatchALatched) ||
+                (LATCH_B.equals(regionName) && isLatchBLatched)) {
             return;
         }
         super.actTouch(regionName);
@@ -111,29 +111,29 @@ public class GenericLayoutTouchActor extends BasicLayoutTouchActor {
     @Override
     public void actUnTouch(String regionName) {
         if (LATCH_A.equals(regionName)) {
-            if (isB1Latched) {
-                stopB1Task.cancel();
-                isB1Latched = false;
+            if (isLatchALatched) {
+                stopLatchATask.cancel();
+                isLatchALatched = false;
             } else {
-                if (latchTime1 > 0) {
-                    isB1Latched = true;
+                if (latchTimeA > 0) {
+                    isLatchALatched = true;
                     // keep pressed, release after the latch time
-                    stopB1Task = createStopTask(regionName);
-                    stopTimer.schedule(stopB1Task, latchTime1 * 1000);
+                    stopLatchATask = createStopTask(regionName);
+                    stopTimer.schedule(stopLatchATask, latchTimeA * 1000);
                     return;
                 }
             }
         }
         if (LATCH_B.equals(regionName)) {
-            if (isB2Latched) {
-                stopB2Task.cancel();
-                isB2Latched = false;
+            if (isLatchBLatched) {
+                stopLatchBTask.cancel();
+                isLatchBLatched = false;
             } else {
-                if (latchTime2 > 0) {
-                    isB2Latched = true;
+                if (latchTimeB > 0) {
+                    isLatchBLatched = true;
                     // keep pressed, release after the latch time
-                    stopB2Task = createStopTask(regionName);
-                    stopTimer.schedule(stopB2Task, latchTime2 * 1000);
+                    stopLatchBTask = createStopTask(regionName);
+                    stopTimer.schedule(stopLatchBTask, latchTimeB * 1000);
                     return;
                 }
             }
@@ -142,9 +142,9 @@ public class GenericLayoutTouchActor extends BasicLayoutTouchActor {
         super.actUnTouch(regionName);
     }
 
-    public void setLatchTimes(int latchTime1, int latchTime2) {
-        this.latchTime1 = latchTime1;
-        this.latchTime2 = latchTime2;
+    public void setLatchTimes(int latchTimeA, int latchTimeB) {
+        this.latchTimeA = latchTimeA;
+        this.latchTimeB = latchTimeB;
     }
 
     @Override
