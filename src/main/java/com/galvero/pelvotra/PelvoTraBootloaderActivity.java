@@ -29,7 +29,7 @@ import java.nio.ByteBuffer;
 public class PelvoTraBootloaderActivity extends Activity {
 
     public static final String HEX_EXTRA = "hexfile";
-    private static final String TAG = com.galvero.pelvotra.PelvoTraLEManager.class.getSimpleName();
+    private static final String TAG = PelvoTraLEManager.class.getSimpleName();
 
     public static final byte BOOTLOADER_PROTOCOL = Constants.BOOTLOADER_PROTOCOL;
 
@@ -327,7 +327,7 @@ public class PelvoTraBootloaderActivity extends Activity {
     private void openUpgradeDialog() {
         // Once START_BOOTLOADER has been sent, a later version response does not offer the upgrade
         // again.
-        if (upgradeDialog.isShowing() == false && bootloaderState != BOOTLOADER_STATES.WAITING_FOR_START_WRITING) {
+        if (!upgradeDialog.isShowing() && bootloaderState != BOOTLOADER_STATES.WAITING_FOR_START_WRITING) {
             upgradeDialog.show();
         }
     }

@@ -186,7 +186,6 @@ public class PelvoTraLEBootloaderActivity extends Activity {
 			Log.d(TAG, "Exception while reading local version");
 			finish();
 		}
-        mReceiver = new PelvoTraMessageReceiver(mHandler, Constants.BOOTLOADER_PROTOCOL);
 		
         bindPelvoTraService();
 	}
